@@ -1,0 +1,134 @@
+package org.obnerex.messenger;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.webkit.ServiceWorkerClient;
+import android.webkit.ServiceWorkerController;
+import android.webkit.ServiceWorkerWebSettings;
+import android.webkit.ValueCallback;
+import android.webkit.WebView;
+
+import com.getcapacitor.JSObject;
+import com.getcapacitor.MessageHandler;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWebView;
+
+// The page's side of the bridge in tests: launches MainActivity as the launcher does, posts plugin
+// calls as the page's JavaScript does, and reads the answers that the bridge sends back.
+final class Page {
+  private Page() {}
+
+  // Records every script that the bridge runs in the WebView, answers and events alike.
+  @Implements(WebView.class)
+  public static class Recorder extends ShadowWebView {
+    static final List<String> SCRIPTS = new ArrayList<>();
+
+    @Implementation
+    @Override
+    protected void evaluateJavascript(String script, ValueCallback<String> callback) {
+      synchronized (SCRIPTS) {
+        SCRIPTS.add(script);
+      }
+      super.evaluateJavascript(script, callback);
+    }
+  }
+
+  // The service-worker controller that a device's WebView provides and Robolectric lacks.
+  @Implements(ServiceWorkerController.class)
+  public static class Workers {
+    @Implementation
+    protected static ServiceWorkerController getInstance() {
+      return new ServiceWorkerController() {
+        @Override public ServiceWorkerWebSettings getServiceWorkerWebSettings() {
+          return null;
+        }
+
+        @Override public void setServiceWorkerClient(ServiceWorkerClient client) {
+        }
+      };
+    }
+  }
+
+  static Intent launcher() {
+    return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+        .setClassName(RuntimeEnvironment.getApplication(), MainActivity.class.getName());
+  }
+
+  static MainActivity launch(Intent intent) {
+    // A WebView package is present, as on a device.
+    PackageInfo webView = new PackageInfo();
+    webView.packageName = "com.google.android.webview";
+    webView.versionName = "120.0.6099.0";
+    ShadowWebView.setCurrentWebViewPackage(webView);
+    synchronized (Recorder.SCRIPTS) {
+      Recorder.SCRIPTS.clear();
+    }
+    MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+    idle();
+    return activity;
+  }
+
+  static void idle() {
+    shadowOf(Looper.getMainLooper()).idle();
+  }
+
+  // Posts a plugin call and returns its answer: {success, data} or {success, error}.
+  static JSONObject call(MainActivity activity, String plugin, String method, JSObject options) {
+    String id = post(activity, plugin, method, options);
+    return answer(id, 1);
+  }
+
+  static String post(MainActivity activity, String plugin, String method, JSObject options) {
+    String id = UUID.randomUUID().toString();
+    JSObject message = new JSObject().put("callbackId", id).put("pluginId", plugin)
+        .put("methodName", method).put("options", options);
+    // The page's JavaScript reaches the bridge through the interface named androidBridge.
+    Object bridge = shadowOf(activity.getBridge().getWebView()).getJavascriptInterface("androidBridge");
+    ((MessageHandler) bridge).postMessage(message.toString());
+    return id;
+  }
+
+  // Waits for the count-th answer sent back for the callback id; events are answers too.
+  static JSONObject answer(String callbackId, int count) {
+    long until = System.currentTimeMillis() + 10_000;
+    while (System.currentTimeMillis() < until) {
+      idle();
+      List<JSONObject> found = answers(callbackId);
+      if (found.size() >= count) return found.get(count - 1);
+      try {
+        Thread.sleep(10);
+      } catch (InterruptedException e) {
+        throw new AssertionError(e);
+      }
+    }
+    throw new AssertionError("no answer for " + callbackId);
+  }
+
+  static List<JSONObject> answers(String callbackId) {
+    List<JSONObject> found = new ArrayList<>();
+    synchronized (Recorder.SCRIPTS) {
+      for (String script : Recorder.SCRIPTS) {
+        if (!script.startsWith("window.Capacitor.fromNative(")) continue;
+        try {
+          JSONObject data = new JSONObject(script.substring(28, script.length() - 1));
+          if (callbackId.equals(data.optString("callbackId"))) found.add(data);
+        } catch (Exception e) {
+          throw new AssertionError(e);
+        }
+      }
+    }
+    return found;
+  }
+}
