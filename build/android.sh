@@ -2,6 +2,7 @@
 # The part of an Android build that Maven lacks: unpacks the AARs that pom.xml resolved into
 # target/aar, links the app's resources with Debian's aapt 1 into target/resources.ap_ (the R
 # classes of the libraries go to target/generated-sources/r), and tells Robolectric where they are.
+# It also makes the stand-in site's certificate.
 # Argument: Capacitor's src/main folder from the npm package @capacitor/android.
 set -euo pipefail
 capacitor=$1
@@ -46,6 +47,18 @@ aapt package -f -m --auto-add-overlay --no-version-vectors \
   -J "$target/generated-sources/r" -F "$target/resources.ap_"
 # The committed org/obnerex/messenger/R.java is the app's R class.
 rm -f "$target/generated-sources/r/org/obnerex/messenger/R.java"
+
+# A self-signed certificate for localhost, for the stand-in site in stubs/, and a trust store with it
+# for the app's JVM (tests and start).
+site=$target/site
+if [ ! -f "$site/truststore.p12" ]; then
+  mkdir -p "$site"
+  keytool -genkeypair -alias site -keyalg RSA -keysize 2048 -validity 3650 -dname CN=localhost \
+    -ext SAN=dns:localhost -keystore "$site/keystore.p12" -storetype PKCS12 -storepass changeit
+  keytool -exportcert -alias site -keystore "$site/keystore.p12" -storepass changeit -file "$site/site.cer"
+  keytool -importcert -noprompt -alias site -file "$site/site.cer" -keystore "$site/truststore.p12" \
+    -storetype PKCS12 -storepass changeit
+fi
 
 mkdir -p "$target/classes/com/android/tools"
 cat > "$target/classes/com/android/tools/test_config.properties" <<PROPS

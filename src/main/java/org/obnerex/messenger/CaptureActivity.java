@@ -51,7 +51,7 @@ public class CaptureActivity extends Activity {
     private final Handler handler = new Handler(Looper.getMainLooper());
     private TextureView preview;
     private Button shutter;
-    private CameraDevice camera;
+    CameraDevice camera;
     private CameraCaptureSession session;
     private ImageReader reader;
     private MediaRecorder recorder;

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
+import android.webkit.CookieManager;
 import android.webkit.ServiceWorkerClient;
 import android.webkit.ServiceWorkerController;
 import android.webkit.ServiceWorkerWebSettings;
@@ -14,11 +15,17 @@ import android.webkit.WebView;
 import com.getcapacitor.JSObject;
 import com.getcapacitor.MessageHandler;
 
+import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
+import org.obnerex.stubs.SiteStub;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
@@ -58,6 +65,48 @@ final class Page {
         @Override public void setServiceWorkerClient(ServiceWorkerClient client) {
         }
       };
+    }
+  }
+
+  // The stand-in site of stubs/ on server.url's port, one for the whole run, with its data folder.
+  private static SiteStub site;
+  static File data;
+
+  static synchronized SiteStub site() throws Exception {
+    if (site == null) {
+      data = Files.createTempDirectory("site").toFile();
+      site = SiteStub.start(8443, data, new File("target/site/keystore.p12"), "changeit");
+    }
+    return site;
+  }
+
+  // Signs in on the site and copies its cookies into the WebView's CookieManager, where the page
+  // would have them.
+  static SiteStub signIn() throws Exception {
+    SiteStub running = site();
+    HttpURLConnection home = (HttpURLConnection) new URL(ORIGIN + "/").openConnection();
+    CookieManager cookies = CookieManager.getInstance();
+    cookies.removeAllCookies(null);
+    for (String cookie : home.getHeaderFields().get("Set-Cookie")) {
+      cookies.setCookie(ORIGIN, cookie.split(";")[0]);
+    }
+    home.disconnect();
+    return running;
+  }
+
+  static final String ORIGIN = "https://localhost:8443";
+
+  // Waits until the condition holds, running the main looper meanwhile.
+  static void await(String what, BooleanSupplier condition) {
+    long until = System.currentTimeMillis() + 10_000;
+    while (!condition.getAsBoolean()) {
+      if (System.currentTimeMillis() > until) throw new AssertionError("timed out: " + what);
+      idle();
+      try {
+        Thread.sleep(20);
+      } catch (InterruptedException e) {
+        throw new AssertionError(e);
+      }
     }
   }
 
