@@ -21,6 +21,7 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
@@ -87,8 +88,9 @@ final class Page {
     HttpURLConnection home = (HttpURLConnection) new URL(ORIGIN + "/").openConnection();
     CookieManager cookies = CookieManager.getInstance();
     cookies.removeAllCookies(null);
-    for (String cookie : home.getHeaderFields().get("Set-Cookie")) {
-      cookies.setCookie(ORIGIN, cookie.split(";")[0]);
+    for (Map.Entry<String, List<String>> header : home.getHeaderFields().entrySet()) {
+      if (!"Set-Cookie".equalsIgnoreCase(header.getKey())) continue;
+      for (String cookie : header.getValue()) cookies.setCookie(ORIGIN, cookie.split(";")[0]);
     }
     home.disconnect();
     return running;
