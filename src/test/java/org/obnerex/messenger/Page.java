@@ -29,6 +29,7 @@ import org.json.JSONObject;
 import org.obnerex.stubs.SiteStub;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWebView;
@@ -118,6 +119,10 @@ final class Page {
   }
 
   static MainActivity launch(Intent intent) {
+    return start(intent).get();
+  }
+
+  static ActivityController<MainActivity> start(Intent intent) {
     // A WebView package is present, as on a device.
     PackageInfo webView = new PackageInfo();
     webView.packageName = "com.google.android.webview";
@@ -126,7 +131,7 @@ final class Page {
     synchronized (Recorder.SCRIPTS) {
       Recorder.SCRIPTS.clear();
     }
-    MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+    ActivityController<MainActivity> activity = Robolectric.buildActivity(MainActivity.class, intent).setup();
     idle();
     return activity;
   }
