@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.media.MediaPlayer;
+import android.media.PlaybackParams;
 import android.os.Looper;
 import android.webkit.CookieManager;
 import android.webkit.ServiceWorkerClient;
@@ -16,6 +18,7 @@ import com.getcapacitor.JSObject;
 import com.getcapacitor.MessageHandler;
 
 import java.io.File;
+import java.net.CookieHandler;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
@@ -32,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowWebView;
 
 // The page's side of the bridge in tests: launches MainActivity as the launcher does, posts plugin
@@ -75,6 +79,9 @@ final class Page {
   static File data;
 
   static synchronized SiteStub site() throws Exception {
+    // The bridge's cookie handler is global to the JVM; one left by an earlier test's bridge reads
+    // that test's cookies.
+    CookieHandler.setDefault(null);
     if (site == null) {
       data = Files.createTempDirectory("site").toFile();
       site = SiteStub.start(8443, data, new File("target/site/keystore.p12"), "changeit");
@@ -110,6 +117,22 @@ final class Page {
       } catch (InterruptedException e) {
         throw new AssertionError(e);
       }
+    }
+  }
+
+  // Robolectric's player, with the playback parameters that a device's player always has.
+  @Implements(MediaPlayer.class)
+  public static class Player extends ShadowMediaPlayer {
+    private PlaybackParams params = new PlaybackParams();
+
+    @Implementation
+    protected PlaybackParams getPlaybackParams() {
+      return params;
+    }
+
+    @Implementation
+    protected void setPlaybackParams(PlaybackParams params) {
+      this.params = params;
     }
   }
 

@@ -7,7 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.content.Intent;
-import android.media.session.PlaybackState;
+import android.media.MediaPlayer;
 
 import com.getcapacitor.JSObject;
 
@@ -57,12 +57,15 @@ public class PlaybackTest {
     assertEquals("pause", pause.getString("action"));
     assertEquals(track, pause.getString("id"));
 
-    // Hidden while playing: the page suspends and the native player takes the track.
+    // Hidden while playing: the page suspends and the native player takes the track (Robolectric's
+    // player is told the track's length).
     ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(180_000, 0));
+    MediaPlayer[] player = new MediaPlayer[1];
+    ShadowMediaPlayer.setCreateListener((created, shadow) -> player[0] = created);
     controller.pause();
     assertEquals("suspend", Page.answer(controls, 2).getJSONObject("data").getString("action"));
-    Page.await("native player playing", () -> ShellPlayback.owner.playing
-        && PlaybackService.current != null);
+    Page.await("native player playing", () -> player[0] != null && player[0].isPlaying());
+    assertEquals(12500, player[0].getCurrentPosition(), 1000);
     controller.resume();
     JSONObject back = Page.answer(controls, 3).getJSONObject("data");
     assertEquals("resume", back.getString("action"));
