@@ -11,6 +11,7 @@ import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.os.Looper;
 import android.view.ActionMode;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -20,6 +21,7 @@ import android.view.WindowManager;
 
 import com.getcapacitor.JSObject;
 
+import java.time.Duration;
 import java.util.UUID;
 
 import org.json.JSONObject;
@@ -55,6 +57,9 @@ public class PageJobsTest {
     JSONObject event = Page.answer(listen(activity, "AndroidCall", "action"), 1).getJSONObject("data");
     assertEquals("answer", event.getString("action"));
     assertEquals(call, event.getString("callId"));
+    // Without a live call the lock-screen override ends after its grace.
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(91));
+    assertFalse(shadowOf(activity).getShowWhenLocked());
   }
 
   @Test
