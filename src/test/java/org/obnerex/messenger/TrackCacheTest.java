@@ -76,7 +76,7 @@ public class TrackCacheTest {
   }
 
   @Test
-  public void aRefusedAttachmentFailsAtOnceAndFailedRequestsAreRetried() throws Exception {
+  public void aRefusedAttachmentFailsAtOnceFailedRequestsAreRetriedAndWrongRangesRefused() throws Exception {
     long started = System.currentTimeMillis();
     TrackCache missing = new TrackCache(dir, "missing", url("nothing"), TrackCacheTest::ranged, 1 << 30);
     try {
@@ -95,6 +95,18 @@ public class TrackCacheTest {
     assertEquals(SIZE, flaky.size());
     assertEquals(3, tries.get());
     flaky.close();
+
+    // A seek past what is read ahead asks for a range; an answer for another range is refused.
+    Files.write(new File(Page.data, "long").toPath(), new byte[(int) TrackCache.AHEAD + SIZE]);
+    TrackCache misranged = new TrackCache(dir, "misranged", url("long"),
+        (url, start) -> ranged(url, start == 0 ? 0 : start + 1), 1 << 30);
+    try {
+      misranged.readAt(TrackCache.AHEAD + 100, new byte[10], 0, 10);
+      fail();
+    } catch (IOException unavailable) {
+      assertEquals("Attachment unavailable", unavailable.getMessage());
+    }
+    misranged.close();
 
   }
 
