@@ -114,7 +114,6 @@ public class NoticeActionsTest {
     JSONObject viewing = Page.call(activity, "ShellNotices", "viewing", new JSObject().put("conversationId", conversation));
     assertFalse(viewing.getJSONObject("data").getBoolean("visible"));
     Page.call(activity, "ShellNotices", "read", new JSObject().put("actor", actor).put("room", conversation).put("sequence", "3"));
-    ReadNotices.later(() -> { });
     Page.await("read below the line applied", () -> app.getSharedPreferences("noticeReads", 0).getAll().size() > 0);
     assertNotNull(PushTest.tagged(conversation, MessageNotices.ID));
     Page.call(activity, "ShellNotices", "syncReads", new JSObject().put("actor", actor).put("reads", new JSObject().put(conversation, 4)));

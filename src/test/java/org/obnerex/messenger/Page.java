@@ -181,18 +181,8 @@ final class Page {
 
   // Waits for the count-th answer sent back for the callback id; events are answers too.
   static JSONObject answer(String callbackId, int count) {
-    long until = System.currentTimeMillis() + 10_000;
-    while (System.currentTimeMillis() < until) {
-      idle();
-      List<JSONObject> found = answers(callbackId);
-      if (found.size() >= count) return found.get(count - 1);
-      try {
-        Thread.sleep(10);
-      } catch (InterruptedException e) {
-        throw new AssertionError(e);
-      }
-    }
-    throw new AssertionError("no answer for " + callbackId);
+    await("answer for " + callbackId, () -> answers(callbackId).size() >= count);
+    return answers(callbackId).get(count - 1);
   }
 
   static List<JSONObject> answers(String callbackId) {

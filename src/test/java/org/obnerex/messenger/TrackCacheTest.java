@@ -96,12 +96,12 @@ public class TrackCacheTest {
     assertEquals(3, tries.get());
     flaky.close();
 
-    // A seek past what is read ahead asks for a range; an answer for another range is refused.
-    Files.write(new File(Page.data, "long").toPath(), new byte[(int) TrackCache.AHEAD + SIZE]);
+    // A seek far past what is read ahead asks for a range; an answer for another range is refused.
+    Files.write(new File(Page.data, "long").toPath(), new byte[(int) (4 * TrackCache.AHEAD) + SIZE]);
     TrackCache misranged = new TrackCache(dir, "misranged", url("long"),
         (url, start) -> ranged(url, start == 0 ? 0 : start + 1), 1 << 30);
     try {
-      misranged.readAt(TrackCache.AHEAD + 100, new byte[10], 0, 10);
+      misranged.readAt(4 * TrackCache.AHEAD, new byte[10], 0, 10);
       fail();
     } catch (IOException unavailable) {
       assertEquals("Attachment unavailable", unavailable.getMessage());
