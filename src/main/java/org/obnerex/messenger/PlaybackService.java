@@ -36,7 +36,7 @@ public class PlaybackService extends Service {
     private final Runnable expire = this::stopPlayback;
     private MediaSession session;
     private PendingIntent open;
-    private boolean foreground;
+    private boolean foreground, shown;
 
     private void stopPlayback() {
         // When this instance is current, teardown goes through the owner. Otherwise this instance
@@ -153,17 +153,23 @@ public class PlaybackService extends Service {
                         .setMediaSession(session.getSessionToken())
                         .setShowActionsInCompactView(0))
                 .build();
-        // startForeground is called once per foreground period. Later updates re-notify the same
-        // id.
-        if (!foreground) {
+        // startForeground is called once per foreground period, which the first publish and each
+        // return to playing begin. Later updates re-notify the same id.
+        if (!foreground && (playing || !shown)) {
             ServiceCompat.startForeground(
                     this,
                     ID,
                     notification,
                     ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
-            foreground = true;
+            foreground = shown = true;
         } else {
             getSystemService(NotificationManager.class).notify(ID, notification);
+        }
+        // Paused, the service leaves the foreground and keeps its notification, which the user
+        // can then swipe away.
+        if (!playing && foreground) {
+            ServiceCompat.stopForeground(this, ServiceCompat.STOP_FOREGROUND_DETACH);
+            foreground = false;
         }
         // Each publish restarts the idle timer. Playing cancels it, and pausing starts a fresh ten
         // minutes.
@@ -176,7 +182,8 @@ public class PlaybackService extends Service {
         handler.removeCallbacks(expire);
         session.setActive(false);
         foreground = false;
-        // Removes the notification together with the foreground state.
+        // Removes a foreground notification together with the foreground state; onDestroy
+        // removes one that a pause detached.
         stopForeground(STOP_FOREGROUND_REMOVE);
         stopSelf();
     }
@@ -195,6 +202,7 @@ public class PlaybackService extends Service {
             if (ShellPlayback.owner != null) ShellPlayback.owner.detach();
         }
         handler.removeCallbacks(expire);
+        getSystemService(NotificationManager.class).cancel(ID);
         session.release();
         super.onDestroy();
     }

@@ -76,16 +76,14 @@ public class ShellPlayback extends Plugin {
                 }
                 // While the hidden track plays, updates for the same id are ignored; a different id
                 // replaces it.
-                if (background != null) {
-                    if (nextId.equals(id)) {
-                        call.resolve();
-                        return;
-                    }
-                    releaseBackground();
+                if (background != null && nextId.equals(id)) {
+                    call.resolve();
+                    return;
                 }
-                // The attachment is parsed before any field is assigned, so a bad value leaves the
-                // held track's fields unchanged.
+                // The attachment is parsed before the hidden track is released or any field is
+                // assigned, so a bad value leaves the held track playing and its fields unchanged.
                 String nextAttachment = UUID.fromString(call.getString("attachment")).toString();
+                releaseBackground();
                 id = nextId;
                 attachment = nextAttachment;
                 owner = this;
