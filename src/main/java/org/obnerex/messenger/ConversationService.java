@@ -53,7 +53,7 @@ public class ConversationService extends Service {
     }
     callId = intent.getStringExtra("id");
     NotificationManager manager = getSystemService(NotificationManager.class);
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       // A silent channel for the ongoing call; the older channel id is removed.
       String name = getString(R.string.ongoing_calls);
       NotificationChannel ch = new NotificationChannel(CHANNEL, name, NotificationManager.IMPORTANCE_DEFAULT);

@@ -102,7 +102,7 @@ public class MainActivity extends BridgeActivity {
 
   void overLock(boolean on) {
     // Below API 27 no window flags are set; only the grace timer is rescheduled.
-    if (Build.VERSION.SDK_INT >= 27) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
       setShowWhenLocked(on);
       setTurnScreenOn(on);
     }

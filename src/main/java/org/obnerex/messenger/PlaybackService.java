@@ -53,7 +53,7 @@ public class PlaybackService extends Service {
         super.onCreate();
         // Channels exist only from API 26. Low importance and no sound keep transport updates
         // quiet.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(
                     CHANNEL, getString(R.string.playback_channel), NotificationManager.IMPORTANCE_LOW);
             channel.setSound(null, null);
@@ -133,7 +133,7 @@ public class PlaybackService extends Service {
                         .putExtra("id", state.id)
                         .setData(Uri.parse("duoliao:playback/" + state.id)),
                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
-        Notification.Builder builder = Build.VERSION.SDK_INT >= 26
+        Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new Notification.Builder(this, CHANNEL)
                 : new Notification.Builder(this);
         // A paused notification is not ongoing, so the user can swipe it away.

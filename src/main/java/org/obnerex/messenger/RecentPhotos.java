@@ -77,10 +77,10 @@ public class RecentPhotos extends Plugin {
 
 	private boolean granted() {
 		// On 34 and up, partial access to user-selected media counts as granted.
-		if (Build.VERSION.SDK_INT >= 34
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE
 			&& has(Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED))
 			return true;
-		if (Build.VERSION.SDK_INT >= 33)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
 			return has(Manifest.permission.READ_MEDIA_IMAGES);
 		return getPermissionState("storage") == PermissionState.GRANTED;
 	}
@@ -131,8 +131,8 @@ public class RecentPhotos extends Plugin {
 			call.resolve(empty());
 			return;
 		}
-		requestPermissionForAlias(Build.VERSION.SDK_INT >= 34 ? "chosen"
-			: Build.VERSION.SDK_INT >= 33 ? "media" : "storage", call, "asked");
+		requestPermissionForAlias(Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE ? "chosen"
+			: Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? "media" : "storage", call, "asked");
 	}
 
 	@PermissionCallback
@@ -260,7 +260,7 @@ public class RecentPhotos extends Plugin {
 	static String thumb(final android.content.ContentResolver resolver, final Item item,
 						final int side) throws Exception {
 		final long id = ContentUris.parseId(item.uri());
-		final var base = Build.VERSION.SDK_INT >= 29
+		final var base = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
 			? resolver.loadThumbnail(item.uri(), new android.util.Size(side, side), null)
 			: item.video()
 				? android.provider.MediaStore.Video.Thumbnails.getThumbnail(resolver, id,
@@ -346,7 +346,7 @@ public class RecentPhotos extends Plugin {
 
 	private void decode(final Uri source, final File target) throws Exception {
 		final Bitmap bitmap;
-		if (Build.VERSION.SDK_INT >= 28) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 			final var decoded = android.graphics.ImageDecoder.decodeBitmap(
 				android.graphics.ImageDecoder.createSource(getContext().getContentResolver(),
 					source), (decoder, info, entry) -> {

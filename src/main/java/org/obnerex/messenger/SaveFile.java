@@ -69,7 +69,7 @@ public class SaveFile extends Plugin {
             }
             // Android 10+ writes through MediaStore without any permission. Below that
             // the copy needs WRITE_EXTERNAL_STORAGE.
-            if (Build.VERSION.SDK_INT < 29 && getPermissionState("storage") != PermissionState.GRANTED) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && getPermissionState("storage") != PermissionState.GRANTED) {
                 requestPermissionForAlias("storage", call, "afterStorage");
                 return;
             }
@@ -120,7 +120,7 @@ public class SaveFile extends Plugin {
             boolean media = mime.startsWith("image/") || mime.startsWith("video/");
             String place;
 
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 place = "downloads";
                 if (media) {
                     try {

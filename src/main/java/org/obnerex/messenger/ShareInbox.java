@@ -118,12 +118,12 @@ public class ShareInbox extends Plugin {
     private static List<Uri> streams(Intent intent) {
         List<Uri> uris = new ArrayList<>();
         if (Intent.ACTION_SEND_MULTIPLE.equals(intent.getAction())) {
-            List<Uri> many = Build.VERSION.SDK_INT >= 33
+            List<Uri> many = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 ? intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM, Uri.class)
                 : intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
             if (many != null) uris.addAll(many);
         } else {
-            Uri one = Build.VERSION.SDK_INT >= 33
+            Uri one = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 ? intent.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class)
                 : intent.getParcelableExtra(Intent.EXTRA_STREAM);
             if (one != null) uris.add(one);

@@ -46,7 +46,7 @@ public class StoreUpdate extends Plugin {
         try {
             // On API 30 and later the install source info is used; older versions use the
             // deprecated call.
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 return packages.getInstallSourceInfo(self).getInstallingPackageName();
             }
             return legacyInstaller(packages, self);
