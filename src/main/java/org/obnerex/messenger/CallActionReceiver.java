@@ -20,7 +20,7 @@ public class CallActionReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        if (!"org.obnerex.messenger.DECLINE".equals(intent.getAction())) return;
+        if (!IncomingCall.ACTION_DECLINE.equals(intent.getAction())) return;
         String id;
         try {
             id = UUID.fromString(intent.getStringExtra("callId")).toString();

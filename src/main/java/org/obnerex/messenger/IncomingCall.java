@@ -78,7 +78,7 @@ final class IncomingCall {
     NotificationChannel missed = new NotificationChannel(MISSED,
       context.getString(R.string.missed_calls), NotificationManager.IMPORTANCE_HIGH);
     manager.createNotificationChannel(missed);
-    NotificationChannel messages = new NotificationChannel("messages",
+    NotificationChannel messages = new NotificationChannel(MessageNotices.CHANNEL,
       context.getString(R.string.messages_channel), NotificationManager.IMPORTANCE_HIGH);
     manager.createNotificationChannel(messages);
   }

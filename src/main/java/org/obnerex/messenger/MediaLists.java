@@ -122,7 +122,7 @@ final class MediaLists {
     // An empty or unreadable library yields an empty albums array.
     if (allMedia != null) {
       albums.put(entry(resolver, "", allMedia));
-      if (videos != null) albums.put(entry(resolver, "videos", videos));
+      if (videos != null) albums.put(entry(resolver, MediaRules.ALL_VIDEOS, videos));
       for (Map.Entry<String, Album> folder : folders.entrySet()) {
         albums.put(entry(resolver, folder.getKey(), folder.getValue()));
       }

@@ -122,7 +122,7 @@ final class ReadNotices {
 		for (final var visible : manager.getActiveNotifications()) {
 			// Only notifications with id 6000 tagged with this channel are touched, so channel
 			// must be non-null.
-			if (visible.getId() != 6000 || !channel.equals(visible.getTag()))
+			if (visible.getId() != MessageNotices.ID || !channel.equals(visible.getTag()))
 				continue;
 			final var style = NotificationCompat.MessagingStyle.extractMessagingStyleFromNotification(
 				visible.getNotification());
@@ -131,11 +131,11 @@ final class ReadNotices {
 			// With every message gone the notification is cancelled. Otherwise it is rebuilt
 			// silently, with the tap target taken from the last remaining message.
 			if (style.getMessages().isEmpty())
-				manager.cancel(channel, 6000);
+				manager.cancel(channel, MessageNotices.ID);
 			else {
 				final var last = style.getMessages().get(style.getMessages().size() - 1)
 					.getExtras();
-				manager.notify(channel, 6000,
+				manager.notify(channel, MessageNotices.ID,
 					new NotificationCompat.Builder(context, visible.getNotification())
 						.setContentIntent(MessageNotices.tap(context, channel,
 							last.getString("duoliao.origin"), last.getString("duoliao.at")))

@@ -76,7 +76,7 @@ public class ShellNotices extends Plugin {
                     String room = posted.getTag();
                     // Only notifications with id 6000, tagged with a room that has a cursor, are
                     // touched. A cursor that is not a number reads as 0.
-                    if (posted.getId() != 6000 || room == null || !cursors.has(room)) continue;
+                    if (posted.getId() != MessageNotices.ID || room == null || !cursors.has(room)) continue;
                     ReadNotices.apply(context, session, room, cursors.optLong(room, 0L));
                 }
             });
