@@ -27,9 +27,9 @@ public class AndroidCall extends Plugin {
         String page = getBridge().getWebView().getUrl();
         String server = getBridge().getConfig().getServerUrl();
         if (page == null || server == null) return false;
-        Uri page_uri = Uri.parse(page);
-        Uri server_uri = Uri.parse(server);
-        return "https".equals(page_uri.getScheme()) && server_uri.getEncodedAuthority().equals(page_uri.getEncodedAuthority());
+        Uri pageUri = Uri.parse(page);
+        Uri serverUri = Uri.parse(server);
+        return "https".equals(pageUri.getScheme()) && serverUri.getEncodedAuthority().equals(pageUri.getEncodedAuthority());
     }
 
     static boolean pulse(String id) {

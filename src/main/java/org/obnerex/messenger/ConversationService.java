@@ -116,7 +116,7 @@ public class ConversationService extends Service {
           });
         }, "duoliao-call-avatar").start();
       }
-    } catch (RuntimeException _e) {
+    } catch (RuntimeException ignored) {
       // Without a foreground notification the service cannot keep the call; stop instead.
       stopSelf();
       return START_NOT_STICKY;

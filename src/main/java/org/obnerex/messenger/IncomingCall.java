@@ -54,7 +54,7 @@ final class IncomingCall {
       // The round trip also yields the canonical lowercase form. Because idOf hashes the string,
       // show, end and cancel then agree on one notification id for the same call.
       return UUID.fromString(raw).toString();
-    } catch (RuntimeException _e) {
+    } catch (RuntimeException ignored) {
       return null;
     }
   }
@@ -211,7 +211,7 @@ final class IncomingCall {
   private static long parse(String raw) {
     try {
       return Long.parseLong(raw);
-    } catch (RuntimeException _e) {
+    } catch (RuntimeException ignored) {
       // 0 is a deadline in the past, so show treats an unparseable until as expired.
       return 0;
     }

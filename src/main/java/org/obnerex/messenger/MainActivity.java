@@ -140,7 +140,7 @@ public class MainActivity extends BridgeActivity {
     }
     getBridge().getWebView().setWebChromeClient(new ShellChromeClient(getBridge()));
     getBridge().addWebViewListener(new WebViewListener() {
-      @Override public void onPageStarted(WebView _view) {
+      @Override public void onPageStarted(WebView view) {
         MediaRotation.apply(MainActivity.this, false);
       }
       @Override public void onPageLoaded(WebView view) {

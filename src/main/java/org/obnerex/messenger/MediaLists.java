@@ -172,7 +172,7 @@ final class MediaLists {
           if (image) {
             try {
               preview = RecentPhotos.thumb(resolver, item, THUMB);
-            } catch (Exception _e) {
+            } catch (Exception ignored) {
               preview = null;
             }
           }

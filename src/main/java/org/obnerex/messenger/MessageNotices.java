@@ -165,11 +165,11 @@ final class MessageNotices {
 
     // Builds the conversation notification from the given style.
     static Notification build(Context context, String conversationId, String sequence,
-                              String cutoff, String cutoffSequence, NotificationCompat.MessagingStyle style,
+                              String messageId, String messageSequence, NotificationCompat.MessagingStyle style,
                               Bitmap avatar, int badge) {
         // The style must hold at least one message, and show always adds one before calling build.
         int request = conversationId.hashCode();
-        PendingIntent open = tap(context, conversationId, cutoff, cutoffSequence);
+        PendingIntent open = tap(context, conversationId, messageId, messageSequence);
         // Reply and read act on the newest line's actor and time.
         NotificationCompat.MessagingStyle.Message latest =
                 style.getMessages().get(style.getMessages().size() - 1);

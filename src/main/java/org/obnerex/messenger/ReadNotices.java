@@ -98,10 +98,10 @@ final class ReadNotices {
 			// before, and a before of 0 removes none of them. Other entries are removed by
 			// sequence.
 			remove(context, channel, message -> {
-				final var data2 = message.getExtras();
-				final var number = data2.getLong("duoliao.sequence", 0);
-				return user.equals(data2.getString("duoliao.actor")) && (
-					data2.containsKey("duoliao.noticeId")
+				final var extras = message.getExtras();
+				final var number = extras.getLong("duoliao.sequence", 0);
+				return user.equals(extras.getString("duoliao.actor")) && (
+					extras.containsKey("duoliao.noticeId")
 						? before > 0 && message.getTimestamp() <= before
 						: number > 0 && number <= sequence);
 			});

@@ -67,7 +67,7 @@ public class ShellNotices extends Plugin {
     @PluginMethod
     public void syncReads(PluginCall call) {
         JSObject cursors = call.getObject("reads");
-        String session = call.getString("actor");
+        String actor = call.getString("actor");
         Context context = getContext();
         if (cursors != null) {
             ReadNotices.later(() -> {
@@ -77,7 +77,7 @@ public class ShellNotices extends Plugin {
                     // Only notifications with id 6000, tagged with a room that has a cursor, are
                     // touched. A cursor that is not a number reads as 0.
                     if (posted.getId() != MessageNotices.ID || room == null || !cursors.has(room)) continue;
-                    ReadNotices.apply(context, session, room, cursors.optLong(room, 0L));
+                    ReadNotices.apply(context, actor, room, cursors.optLong(room, 0L));
                 }
             });
         }
@@ -87,12 +87,12 @@ public class ShellNotices extends Plugin {
     // Applies a read up to the given sequence for one room of one actor.
     @PluginMethod
     public void read(PluginCall call) {
-        String session = call.getString("actor");
+        String actor = call.getString("actor");
         String room = call.getString("room");
         // The sequence arrives as a string and is converted by ReadNotices.number.
         long sequence = ReadNotices.number(call.getString("sequence"));
         Context context = getContext();
-        ReadNotices.later(() -> ReadNotices.apply(context, session, room, sequence));
+        ReadNotices.later(() -> ReadNotices.apply(context, actor, room, sequence));
         call.resolve();
     }
 

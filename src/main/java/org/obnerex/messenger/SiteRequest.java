@@ -35,9 +35,9 @@ final class SiteRequest {
      * the request fails.
      */
     static int post(Context context, String path, String body) {
-        String seat = origin(context);
-        if (seat == null) return 0;
-        String cookie = CookieManager.getInstance().getCookie(seat);
+        String origin = origin(context);
+        if (origin == null) return 0;
+        String cookie = CookieManager.getInstance().getCookie(origin);
         if (cookie == null) return 0;
         // The __Host- cookie is preferred, and the __Secure- one is the fallback.
         String csrf = cookie(cookie, "__Host-obnerex_csrf");
@@ -45,13 +45,13 @@ final class SiteRequest {
         if (csrf == null) return 0;
         HttpURLConnection connection = null;
         try {
-            connection = (HttpURLConnection) new URL(seat + path).openConnection();
+            connection = (HttpURLConnection) new URL(origin + path).openConnection();
             connection.setRequestMethod("POST");
             connection.setConnectTimeout(10000);
             connection.setReadTimeout(10000);
             connection.setDoOutput(true);
             attach(connection, cookie);
-            connection.setRequestProperty("Origin", seat);
+            connection.setRequestProperty("Origin", origin);
             connection.setRequestProperty("X-Obnerex-CSRF", csrf);
             connection.setRequestProperty("X-Call-Tab", UUID.randomUUID().toString());
             connection.setRequestProperty("Content-Type", "application/json");
@@ -69,14 +69,14 @@ final class SiteRequest {
     // Fetches a small resource such as an avatar from the site origin, refusing anything larger than the
     // ceiling.
     static byte[] get(Context context, String path, int ceiling) {
-        String seat = origin(context);
-        if (seat == null || path == null || !path.startsWith("/")) return null;
+        String origin = origin(context);
+        if (origin == null || path == null || !path.startsWith("/")) return null;
         HttpURLConnection connection = null;
         try {
-            connection = (HttpURLConnection) new URL(seat + path).openConnection();
+            connection = (HttpURLConnection) new URL(origin + path).openConnection();
             connection.setConnectTimeout(3000);
             connection.setReadTimeout(3000);
-            String cookie = CookieManager.getInstance().getCookie(seat);
+            String cookie = CookieManager.getInstance().getCookie(origin);
             if (cookie != null) attach(connection, cookie);
             int status = connection.getResponseCode();
             // An unknown length (-1) passes this check; the read loop below enforces the ceiling.

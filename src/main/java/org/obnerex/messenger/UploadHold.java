@@ -27,10 +27,10 @@ public class UploadHold extends Plugin
   {
     // Only an https page on the configured server may toggle the service.
     String page = getBridge().getWebView().getUrl(), server = getBridge().getConfig().getServerUrl();
-    if (page == null || server == null) return false; Uri a = Uri.parse(page), b = Uri.parse(server);
+    if (page == null || server == null) return false; Uri pageUri = Uri.parse(page), serverUri = Uri.parse(server);
     // Requires an https page whose host and port match the configured server URL.
-    return "https".equals(a.getScheme()) && a.getEncodedAuthority() != null &&
-      a.getEncodedAuthority().equals(b.getEncodedAuthority());
+    return "https".equals(pageUri.getScheme()) && pageUri.getEncodedAuthority() != null &&
+      pageUri.getEncodedAuthority().equals(serverUri.getEncodedAuthority());
   }
 
   @PluginMethod
