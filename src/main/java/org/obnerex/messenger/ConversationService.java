@@ -86,7 +86,7 @@ public class ConversationService extends Service {
       types |= ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE;
     }
     try {
-      if (intent.getBooleanExtra("video", false)
+      if (video
           && checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
         types |= ServiceInfo.FOREGROUND_SERVICE_TYPE_CAMERA;
       }

@@ -111,7 +111,7 @@ final class IncomingCall {
     if (peer == null && avatar != null && !avatar.isEmpty()) {
       // Decoding happens on the calling thread outside LOCK, so a concurrent cancel is not held up
       // by image loading.
-      Bitmap avatarBitmap = Avatars.load(context, data.get("avatar"));
+      Bitmap avatarBitmap = Avatars.load(context, avatar);
       // Recomputed so the reposted notice still times out at the same until, not a fresh full
       // interval later.
       long avatarRemaining = until - System.currentTimeMillis();

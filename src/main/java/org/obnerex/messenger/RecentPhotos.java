@@ -263,10 +263,10 @@ public class RecentPhotos extends Plugin {
 		final var base = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
 			? resolver.loadThumbnail(item.uri(), new android.util.Size(side, side), null)
 			: item.video()
-				? android.provider.MediaStore.Video.Thumbnails.getThumbnail(resolver, id,
-					android.provider.MediaStore.Video.Thumbnails.MINI_KIND, null)
-				: android.provider.MediaStore.Images.Thumbnails.getThumbnail(resolver, id,
-					android.provider.MediaStore.Images.Thumbnails.MINI_KIND, null);
+				? MediaStore.Video.Thumbnails.getThumbnail(resolver, id,
+					MediaStore.Video.Thumbnails.MINI_KIND, null)
+				: MediaStore.Images.Thumbnails.getThumbnail(resolver, id,
+					MediaStore.Images.Thumbnails.MINI_KIND, null);
 		if (base == null)
 			return null;
 		// Center crop to a square. For example, 320x240 gives side 240, cut from x 40, y 0.
@@ -347,7 +347,7 @@ public class RecentPhotos extends Plugin {
 	private void decode(final Uri source, final File target) throws Exception {
 		final Bitmap bitmap;
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-			final var decoded = android.graphics.ImageDecoder.decodeBitmap(
+			bitmap = android.graphics.ImageDecoder.decodeBitmap(
 				android.graphics.ImageDecoder.createSource(getContext().getContentResolver(),
 					source), (decoder, info, entry) -> {
 					decoder.setAllocator(android.graphics.ImageDecoder.ALLOCATOR_SOFTWARE);
@@ -356,7 +356,6 @@ public class RecentPhotos extends Plugin {
 					decoder.setTargetSampleSize(MediaRules.sampleFor(
 						info.getSize().getWidth(), info.getSize().getHeight()));
 				});
-			bitmap = decoded;
 		} else
 			try (final var input = getContext().getContentResolver().openInputStream(source)) {
 				bitmap = android.graphics.BitmapFactory.decodeStream(input);

@@ -99,7 +99,7 @@ public class ShellPlayback extends Plugin {
                 if (PlaybackService.current != null) PlaybackService.current.publish(this);
                 else if (isPlaying && !starting) {
                     // Only playback starts the foreground service.
-                    ContextCompat.startForegroundService(getContext(), new android.content.Intent(getContext(), PlaybackService.class));
+                    ContextCompat.startForegroundService(getContext(), new Intent(getContext(), PlaybackService.class));
                     // Blocks repeated starts until connected() clears it.
                     starting = true;
                 }
@@ -231,7 +231,7 @@ public class ShellPlayback extends Plugin {
     void finish() {
         detach();
         if (PlaybackService.current != null) PlaybackService.current.finish();
-        else getContext().stopService(new android.content.Intent(getContext(), PlaybackService.class));
+        else getContext().stopService(new Intent(getContext(), PlaybackService.class));
     }
 
     @Override

@@ -100,8 +100,7 @@ final class TrackCache implements Closeable
   {
     try
     {
-      String s = new String(Files.readAllBytes(done.toPath()), StandardCharsets.US_ASCII).trim();
-      return Long.parseLong(s);
+      return Long.parseLong(new String(Files.readAllBytes(done.toPath()), StandardCharsets.US_ASCII).trim());
     }
     catch (IOException | NumberFormatException ignored) { return -1; }
   }
