@@ -41,21 +41,21 @@ public class AndroidCall extends Plugin {
         return true;
     }
 
-    static void deliver(Bridge bridge, String action, String id, String name) {
-        deliver(bridge, action, id, name, null, null);
+    static void deliver(Bridge bridge, String action, String id, String conversationId) {
+        deliver(bridge, action, id, conversationId, null, null);
     }
 
-    static void deliver(Bridge bridge, String action, String id, String name, String item, String seq) {
+    static void deliver(Bridge bridge, String action, String id, String conversationId, String messageId, String messageSequence) {
         if (bridge == null) return;
         PluginHandle handle = bridge.getPlugin("AndroidCall");
         if (handle == null) return;
         JSObject info = new JSObject();
         info.put("action", action);
         if (id != null) info.put("callId", id);
-        if (name != null) info.put("conversationId", name);
-        if (item != null && seq != null) {
-            info.put("messageId", item);
-            info.put("messageSequence", seq);
+        if (conversationId != null) info.put("conversationId", conversationId);
+        if (messageId != null && messageSequence != null) {
+            info.put("messageId", messageId);
+            info.put("messageSequence", messageSequence);
         }
         ((AndroidCall) handle.getInstance()).notifyListeners("action", info, true);
     }
