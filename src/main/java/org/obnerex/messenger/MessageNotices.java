@@ -137,14 +137,14 @@ final class MessageNotices {
         // removed, and the new id expires 2 hours later (now + 7,200,000 ms). At most 2048 ids
         // stay stored.
         if (noticeId != null) {
-            int count = seen.getInt("cursor", 0);
-            String slot = "slot-" + count;
+            int cursor = seen.getInt("cursor", 0);
+            String slot = "slot-" + cursor;
             SharedPreferences.Editor edit = seen.edit();
             String expired = seen.getString(slot, null);
             if (expired != null) edit.remove(expired);
             // commit writes synchronously, so the next synchronized show sees the entry.
             edit.putLong(noticeId, now + 2L * 3_600_000L).putString(slot, noticeId)
-                    .putInt("cursor", (count + 1) % 2048).commit();
+                    .putInt("cursor", (cursor + 1) % 2048).commit();
         }
     }
 
